@@ -42,8 +42,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         baseUrl = store.baseUrl
         session = store.loadSession()
         when {
-            store.isBound() && store.biometricEnabled -> stage = Stage.Locked
-            store.isBound() -> restoreSilently()
+            store.isBound && store.biometricEnabled -> stage = Stage.Locked
+            store.isBound -> restoreSilently()
             else -> stage = Stage.Login
         }
     }
@@ -52,7 +52,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun login(identifier: String, code: String, enableBiometric: Boolean, serverUrl: String) {
         if (loading) return
-        val url = serverUrl.trim().trimEnd(*charArrayOf())
+        val url = serverUrl.trim().trimEnd('/')
         if (url.isBlank()) { error = "Enter the server address."; return }
         loading = true; error = null; notice = null
         viewModelScope.launch {
@@ -82,7 +82,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val json = withContext(Dispatchers.IO) {
-                    Api.restoreSession(store.baseUrl, store.deviceId, store.getToken())
+                    Api.restoreSession(store.baseUrl, store.deviceId, store.token)
                 }
                 finishSession(parseSession(json))
             } catch (e: Exception) {
@@ -99,7 +99,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val json = withContext(Dispatchers.IO) {
-                    Api.restoreSession(store.baseUrl, store.deviceId, store.getToken())
+                    Api.restoreSession(store.baseUrl, store.deviceId, store.token)
                 }
                 finishSession(parseSession(json))
             } catch (e: Exception) {
@@ -130,7 +130,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val json = withContext(Dispatchers.IO) {
                     Api.changeCode(store.baseUrl, store.deviceId, s.token, current, newCode)
                 }
-                val user = toUserInfo(json.getJSONObject("user"))
+                val user = json.getJSONObject("user").toUserInfo()
                 val updated = s.copy(user = user)
                 store.mustChange = false
                 store.saveSession(updated)
@@ -178,7 +178,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun updateServer(url: String) {
-        val trimmed = url.trim().trimEnd(*charArrayOf())
+        val trimmed = url.trim().trimEnd('/')
         if (!trimmed.startsWith("http://") && !trimmed.startsWith("https://")) { error = "Server address must start with https://"; return }
         store.baseUrl = trimmed
         baseUrl = trimmed
