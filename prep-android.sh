@@ -27,7 +27,6 @@ for d in aar/*; do
   fi
   [ -s "$d/R.txt" ] && pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")")
 done
-[ -d ../src/main/res ] && res=(-S ../src/main/res "${res[@]}")
 rm -rf generated-sources/r; mkdir -p generated-sources/r
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
   "${res[@]}" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J generated-sources/r -F resources.ap_

@@ -53,7 +53,7 @@ import stubs.StubServer
 class AppJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val store get() = AppStore(app)
+    private val store by lazy { AppStore(app) }
     private lateinit var stub: StubServer
     private lateinit var scenario: ActivityScenario<MainActivity>
 
