@@ -34,22 +34,22 @@ fun parseMenus(arr: JSONArray?): List<MenuGroup> {
     val out = mutableListOf<MenuGroup>()
     for (i in 0 until arr.length()) {
         val g = arr.optJSONObject(i) ?: continue
-        val items = (g.optJSONArray("items") ?: JSONArray())
-        val mitems = mutableListOf<MenuItem>()
+        val items = g.optJSONArray("items") ?: JSONArray()
+        val menuItems = mutableListOf<MenuItem>()
         for (j in 0 until items.length()) {
-            val it = items.optJSONObject(j) ?: continue
-            val path = it.optString("path")
+            val item = items.optJSONObject(j) ?: continue
+            val path = item.optString("path")
             // Items without a path are skipped.
             if (path.isBlank()) continue
-            mitems += MenuItem(
-                key = it.optString("key"),
-                title = it.optString("title"),
+            menuItems += MenuItem(
+                key = item.optString("key"),
+                title = item.optString("title"),
                 path = path,
             )
         }
         // Groups without any usable item are dropped.
-        if (mitems.isNotEmpty()) {
-            out += MenuGroup(group = g.optString("group"), items = mitems)
+        if (menuItems.isNotEmpty()) {
+            out += MenuGroup(group = g.optString("group"), items = menuItems)
         }
     }
     return out
