@@ -120,7 +120,7 @@ class AppStore(context: Context) {
         val user = session.user
         val menuArr = JSONArray()
         session.menus.forEach { group ->
-            val g = JSONObject().apply {
+            menuArr.put(JSONObject().apply {
                 put("group", group.group)
                 val items = JSONArray()
                 group.items.forEach { item ->
@@ -131,8 +131,7 @@ class AppStore(context: Context) {
                     })
                 }
                 put("items", items)
-            }
-            menuArr.put(g)
+            })
         }
         prefs.edit()
             .putString(K_TOKEN, session.token)
@@ -181,15 +180,12 @@ class AppStore(context: Context) {
         if (token.isBlank() || sessionKey.isBlank()) return null
         return try {
             val userJson = prefs.getString(K_USER_JSON, null) ?: return null
-            val userObj = JSONObject(userJson)
-            val menus = prefs.getString(K_MENUS_JSON, null)
-            val user = userObj.toUserInfo()
             SessionData(
                 token = token,
                 sessionKey = sessionKey,
                 csrf = csrf,
-                user = user,
-                menus = parseMenus(menus?.let { JSONArray(it) }),
+                user = JSONObject(userJson).toUserInfo(),
+                menus = parseMenus(prefs.getString(K_MENUS_JSON, null)?.let { JSONArray(it) }),
                 device = DeviceInfo(deviceId, deviceLabel, biometricEnabled, boundAt),
             )
         } catch (_: Exception) {
