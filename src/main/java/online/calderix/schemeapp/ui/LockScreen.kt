@@ -88,10 +88,9 @@ fun LockScreen(vm: AppViewModel) {
 
     // Shows the biometric prompt, or a hint when biometrics can't be used.
     fun launchPrompt() {
-        val p = prompt
         // Either an unavailable sensor or a missing prompt leads to the same hint, and no prompt
         // is shown.
-        if (!vm.biometricAvailable || p == null) {
+        if (!vm.biometricAvailable || prompt == null) {
             msg = "Biometric unlock isn't available on this device. Use your login code."
             return
         }
@@ -103,7 +102,7 @@ fun LockScreen(vm: AppViewModel) {
             .setNegativeButtonText("Use code")
             .setAllowedAuthenticators(BIOMETRIC_WEAK) // biometrics only (no device PIN/pattern)
             .build()
-        p.authenticate(info)
+        prompt.authenticate(info)
     }
     // Launch the biometric prompt once on entering the lock.
     LaunchedEffect(Unit) {
