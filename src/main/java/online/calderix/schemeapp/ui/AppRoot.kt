@@ -36,7 +36,7 @@ fun AppRoot(vm: AppViewModel) {
 
 @Composable
 private fun SplashScreen() {
-    val gradient = Brush.verticalGradient(listOf(Color(0xFF0D7A58), DeepGreen))
+    val gradient = Brush.verticalGradient(listOf(Green, DeepGreen))
     Box(
         modifier = Modifier
             .fillMaxSize()

@@ -120,7 +120,7 @@ fun LockScreen(vm: AppViewModel) {
             .clickable { launchPrompt() } // re-trigger biometrics
 
     Column(
-        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Color(0xFF0D7A58), DeepGreen))).padding(28.dp),
+        Modifier.fillMaxSize().background(Brush.verticalGradient(listOf(Green, DeepGreen))).padding(28.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

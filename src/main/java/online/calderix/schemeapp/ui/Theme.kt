@@ -8,7 +8,8 @@ import androidx.compose.ui.graphics.Color
 /** The dark end of the app's green gradients. */
 val DeepGreen = Color(0xFF064732)
 
-private val Green = Color(0xFF0D7A58)
+/** The light end of the app's green gradients. */
+val Green = Color(0xFF0D7A58)
 
 /** Material 3 theme in the app's greens. */
 @Composable
