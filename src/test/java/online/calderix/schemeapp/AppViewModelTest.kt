@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The view model's rules that the jobs rest on. */
+/** The view model's rules behind its screens. */
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
     /** A view model over a stored session of this user; biometric on, so it starts Locked with no server call. */

@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 import stubs.StubServer
 
-/** The jobs of shared/JOBS.md, run as a user runs them: MainActivity against the server stand-in. */
+/** What the app does, run as a user runs it: MainActivity against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val store by lazy { AppStore(app) }
